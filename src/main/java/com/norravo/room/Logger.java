@@ -1,0 +1,21 @@
+package com.norravo.room;
+
+import android.util.Log;
+
+/**
+ * Logging for the room library, through android.util.Log.
+ */
+public class Logger {
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
