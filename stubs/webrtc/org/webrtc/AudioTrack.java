@@ -1,0 +1,8 @@
+// Stand-in for the org.webrtc Android library, which loads only on devices: named in README.md.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id);
+    }
+}

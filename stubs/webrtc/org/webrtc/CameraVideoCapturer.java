@@ -1,0 +1,7 @@
+// Stand-in for the org.webrtc Android library, which loads only on devices: named in README.md.
+package org.webrtc;
+
+public interface CameraVideoCapturer extends VideoCapturer {
+    interface CameraEventsHandler {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the org.webrtc Android library, which loads only on devices: named in README.md.
+package org.webrtc;
+
+public interface StatsObserver {
+    void onComplete(StatsReport[] reports);
+}

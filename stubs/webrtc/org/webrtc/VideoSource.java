@@ -1,0 +1,11 @@
+// Stand-in for the org.webrtc Android library, which loads only on devices: named in README.md.
+package org.webrtc;
+
+public class VideoSource extends MediaSource {
+    private final CapturerObserver capturerObserver = new CapturerObserver() {
+    };
+
+    public CapturerObserver getCapturerObserver() {
+        return capturerObserver;
+    }
+}

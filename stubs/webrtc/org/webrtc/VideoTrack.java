@@ -1,0 +1,15 @@
+// Stand-in for the org.webrtc Android library, which loads only on devices: named in README.md.
+package org.webrtc;
+
+public class VideoTrack extends MediaStreamTrack {
+
+    VideoTrack(String id) {
+        super(id);
+    }
+
+    public void addSink(VideoSink sink) {
+    }
+
+    public void removeSink(VideoSink sink) {
+    }
+}
