@@ -218,7 +218,9 @@ public class RoomServer extends WebSocketServer {
     }
 
     private static void notify(Participant to, String method, JSONObject params) {
-        to.connection.send(json("jsonrpc", "2.0", "method", method, "params", params).toString());
+        if (to.connection.isOpen()) {
+            to.connection.send(json("jsonrpc", "2.0", "method", method, "params", params).toString());
+        }
     }
 
     private static void reply(WebSocket connection, int id, JSONObject result) {

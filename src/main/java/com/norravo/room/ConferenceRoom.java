@@ -612,15 +612,15 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
     @Override
     public void onPublishOffer(PeerSession localPeer, SessionDescription sdp, RemotePeer remotePeer) {
         Logger.debug(logTag, "I'm "+ roomParams.participant.getId() + " DERP: Publish video ");
-        signalingClient.sendPublishVideo(sdp.description, false, localPeer.getRequestId());
         RequestTracker.pendingRequests.put(localPeer.getRequestId(), SignalingClient.RequestType.PUBLISH_VIDEO);
+        signalingClient.sendPublishVideo(sdp.description, false, localPeer.getRequestId());
     }
 
     @Override
     public void onReceiveOffer(PeerSession remotePeer,  SessionDescription sdp, RemotePeer peer) {
         Logger.debug(logTag, "I'm "+ roomParams.participant.getId() + " DERP: Receive video from " + peer.getId());
-        signalingClient.sendReceiveVideo(peer.getId(), "webcam", sdp.description, remotePeer.getRequestId());
         RequestTracker.pendingRequests.put(remotePeer.getRequestId(), SignalingClient.RequestType.RECEIVE_VIDEO);
+        signalingClient.sendReceiveVideo(peer.getId(), "webcam", sdp.description, remotePeer.getRequestId());
     }
 
     @Override
