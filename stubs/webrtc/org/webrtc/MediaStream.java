@@ -24,7 +24,4 @@ public class MediaStream {
     public boolean addTrack(VideoTrack track) {
         return videoTracks.add(track);
     }
-
-    public void dispose() {
-    }
 }

@@ -98,8 +98,8 @@ public class PeerConnection {
         sdpObserver.onSetSuccess();
         if (sdp.description.contains("a=sendonly") || sdp.description.contains("a=sendrecv")) {
             remoteStream = new MediaStream("remote" + ssrc);
-            remoteStream.addTrack(new AudioTrack("remote" + ssrc + "a0"));
-            remoteStream.addTrack(new VideoTrack("remote" + ssrc + "v0"));
+            remoteStream.addTrack(new AudioTrack());
+            remoteStream.addTrack(new VideoTrack());
             observer.onAddStream(remoteStream);
         }
         checkIce();

@@ -19,7 +19,4 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     public void setScalingType(RendererCommon.ScalingType scalingType) {
     }
-
-    public void release() {
-    }
 }

@@ -3,13 +3,6 @@ package org.webrtc;
 
 public class VideoTrack extends MediaStreamTrack {
 
-    VideoTrack(String id) {
-        super(id);
-    }
-
     public void addSink(VideoSink sink) {
-    }
-
-    public void removeSink(VideoSink sink) {
     }
 }
