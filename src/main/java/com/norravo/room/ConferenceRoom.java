@@ -258,9 +258,8 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
     }
 
     /**
-     * Sends the change to every peer id except our own. Post-increment passes the current counter
-     * value and then advances it, e.g. counter 5 sends 5 and leaves 6. Reads roomParams, so
-     * startSession must have run.
+     * Sends the change to every peer id except our own, each under a new request id. Reads
+     * roomParams, so startSession must have run.
      */
     public void setLocalVideoPublished(boolean isPublish) {
         if (localSession != null) {
@@ -273,7 +272,7 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
                         continue;
                     }
                     if (signalingClient != null) {
-                        signalingClient.sendRemoteVideoEnabled(peer.getKey(), RequestTracker.requestCounter++);
+                        signalingClient.sendRemoteVideoEnabled(peer.getKey(), ++RequestTracker.requestCounter);
                     }
                 }
             }
@@ -284,7 +283,7 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
                         continue;
                     }
                     if (signalingClient != null) {
-                        signalingClient.sendRemoteVideoDisabled(peer.getKey(), 1, RequestTracker.requestCounter++);
+                        signalingClient.sendRemoteVideoDisabled(peer.getKey(), 1, ++RequestTracker.requestCounter);
                     }
                 }
             }
@@ -318,7 +317,7 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
                         }
                         if (signalingClient != null) {
                             if (remoteUserId != null && peer.getKey().equals(remoteUserId)) {
-                                signalingClient.sendRemoteVideoEnabled(peer.getKey(), RequestTracker.requestCounter++);
+                                signalingClient.sendRemoteVideoEnabled(peer.getKey(), ++RequestTracker.requestCounter);
                                 // Only the matched peer is told, then the loop ends.
                                 break;
                             }
@@ -333,7 +332,7 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
                         }
                         if (signalingClient != null) {
                             if (remoteUserId != null && peer.getKey().equals(remoteUserId)) {
-                                signalingClient.sendRemoteVideoDisabled(peer.getKey(), 1, RequestTracker.requestCounter++);
+                                signalingClient.sendRemoteVideoDisabled(peer.getKey(), 1, ++RequestTracker.requestCounter);
                                 break;
                             }
                         }

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.widget.RelativeLayout;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 import com.norravo.media.RemotePeer;
+import com.norravo.signaling.SignalingClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,12 @@ public class MediaTest extends RoomTestBase {
         assertEquals(new HashSet<>(Arrays.asList("{\"peerId\":\"bob\",\"type\":1}", "{\"peerId\":\"carol\",\"type\":1}")),
                 new HashSet<>(requests("remoteVideoDisabled")));
         assertTrue(alice.stopCamera());
+        // As right after a join, the last id sent is the join's: a new request must not reuse it.
+        RequestTracker.pendingRequests.put(++RequestTracker.requestCounter, SignalingClient.RequestType.JOIN_ROOM);
+        alice.setLocalVideoPublished(true);
+        alice.sendTextMessage("after");
+        await("alice", "onMessageReceived after");
+        assertEquals(1, Collections.frequency(events.get("alice").events, "onError null"));
     }
 
     @Test
