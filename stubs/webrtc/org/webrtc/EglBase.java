@@ -9,12 +9,16 @@ public interface EglBase {
     static EglBase create() {
         final Context context = new Context() {
         };
+        // A released EglBase has no context left.
         return new EglBase() {
+            private Context current = context;
+
             public Context getEglBaseContext() {
-                return context;
+                return current;
             }
 
             public void release() {
+                current = null;
             }
         };
     }

@@ -831,7 +831,13 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
         peerRender.init(eglBase.getEglBaseContext(), this);
         peerRender.setScalingType(this.clipVideo ? RendererCommon.ScalingType.SCALE_ASPECT_FILL : RendererCommon.ScalingType.SCALE_ASPECT_FIT);
 
-        // Replaces any earlier renderer, EGL context and session stored under this id.
+        // Replaces any earlier renderer stored under this id, releasing its EGL context and session.
+        if (eglBases.get(playerId) != null) {
+            eglBases.get(playerId).release();
+        }
+        if (peerSessions.get(playerId) != null) {
+            peerSessions.get(playerId).dispose();
+        }
         renderers.put(playerId, peerRender);
         eglBases.put(playerId, eglBase);
         /* Create new peer session for remote peer */

@@ -4,6 +4,7 @@ import static com.norravo.example.RoomExample.pump;
 import static com.norravo.util.StatsTrackerTest.ssrc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.RelativeLayout;
@@ -18,6 +19,7 @@ import com.norravo.signaling.SignalingClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.webrtc.EglBase;
 import org.webrtc.PeerConnection;
 import org.webrtc.StatsReport;
 import org.webrtc.SurfaceViewRenderer;
@@ -78,6 +80,9 @@ public class MediaTest extends RoomTestBase {
         assertTrue(container.getChildAt(0) instanceof SurfaceViewRenderer);
         alice.setRenderForPeer(container, "bob");
         assertEquals(0, container.getChildCount());
+        EglBase first = alice.eglBases.get("bob");
+        alice.createRemoteRenderer("bob");
+        assertNull(first.getEglBaseContext());
     }
 
     @Test
