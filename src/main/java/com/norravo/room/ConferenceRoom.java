@@ -583,11 +583,14 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
 
     @Override
     public void onConnected() {
-        // Each successful connect starts its own keep-alive thread.
+        // Each successful connect starts its own keep-alive thread and stops the previous one.
         if(signalingClient.isConnected()) {
             connectAttempts = 0;
             sendJoinRoom();
 
+            if (keepAliveThread != null) {
+                keepAliveThread.interrupt();
+            }
             keepAliveThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -912,18 +915,20 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
 
     /**
      * Sends a keep-alive every 3000 ms while connected. The loop exits when the client is set to
-     * null or disconnects.
+     * null or disconnects, or when the thread is interrupted.
      */
     private void keepAliveLoop() {
         while (signalingClient != null && signalingClient.isConnected()) {
             try {
                 Thread.sleep(3000);
                 ++RequestTracker.requestCounter;
-                if (signalingClient != null && signalingClient.isConnected()) {
-                    signalingClient.sendKeepAlive(RequestTracker.requestCounter);
+                SignalingClient client = signalingClient;
+                if (client != null && client.isConnected()) {
+                    client.sendKeepAlive(RequestTracker.requestCounter);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
         }
     }
