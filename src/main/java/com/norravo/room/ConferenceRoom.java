@@ -498,7 +498,6 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
     @Override
     public void onRoomError(RoomError error) {
         Logger.error(logTag, error.toString());
-        error.getCode();
 
         if (listener != null) {
             listener.onErrorCode(this, error.getCode());
@@ -641,11 +640,10 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
             String userId = peerSession.getPeerId();
             listener.onIceStateChanged(this, state, new ParticipantInfo(userId, peerNames.get(userId), null));
         }
-        String remoteId = peerSession.getPeerId();
         // On FAILED the peer is removed without notification; the listener has already received
         // the state above.
         if (state == PeerConnection.IceConnectionState.FAILED) {
-            removePeer(remoteId, false);
+            removePeer(peerSession.getPeerId(), false);
         }
     }
 
@@ -752,7 +750,7 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
     private void retryConnect(String wsUrl) {
         // With MAX_CONNECT_ATTEMPTS 3, attempts 1 to 3 reconnect and the fourth call reports
         // onConnectError.
-        boolean retry = connectAttempts < MAX_CONNECT_ATTEMPTS ? true : false;
+        boolean retry = connectAttempts < MAX_CONNECT_ATTEMPTS;
         // When retries remain but the client is already connected, nothing happens and the counter
         // is unchanged.
         if (retry && !signalingClient.isConnected()) {
@@ -844,7 +842,7 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
         renderers.put(playerId, peerRender);
         eglBases.put(playerId, eglBase);
         /* Create new peer session for remote peer */
-        PeerSession remotePeer = new PeerSession(context, false, playerId, ConferenceRoom.this);
+        PeerSession remotePeer = new PeerSession(context, false, playerId, this);
         peerSessions.put(playerId, remotePeer);
         /* Subscribe */
         remotePeer.start(peerRender, null, localUserId, mediaConfig);
