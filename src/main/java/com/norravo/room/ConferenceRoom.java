@@ -291,16 +291,16 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
     }
 
     /**
-     * userId here is a display name, mapped back to a peer id through peerNames. If several ids
+     * userName is a display name, mapped back to a peer id through peerNames. If several ids
      * share the name the last one iterated wins; if none match, nothing is sent. The local
      * session's published state is toggled as well.
      */
-    public void setRemoteVideoEnabled(boolean enabled, String userId) {
+    public void setRemoteVideoEnabled(boolean enabled, String userName) {
         String remoteUserId = null;
         if (remoteContainers != null && peerNames != null){
-            Logger.info(logTag, "enableRemoteVideoStream -- " + userId);
+            Logger.info(logTag, "enableRemoteVideoStream -- " + userName);
             for (Map.Entry<String, String> peer: peerNames.entrySet()) {
-                if (peer.getValue().equals(userId)) {
+                if (peer.getValue().equals(userName)) {
                     remoteUserId = peer.getKey();
                 }
             }
@@ -388,17 +388,17 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
 
     /**
      * Set render for remote view
-     * @param remoteRender
-     * @param userId
+     * @param container
+     * @param userName
      */
-    public void setRenderForPeer(ViewGroup remoteRender, String userId) {
-        // userId is a display name, resolved through peerNames as in setRemoteVideoEnabled.
+    public void setRenderForPeer(ViewGroup container, String userName) {
+        // userName is a display name, resolved through peerNames as in setRemoteVideoEnabled.
         String remoteUserId = null;
 
         if (remoteContainers != null && peerNames != null){
-            Logger.info(logTag, "setRenderForPeer -- " + userId);
+            Logger.info(logTag, "setRenderForPeer -- " + userName);
             for (Map.Entry<String, String> peer: peerNames.entrySet()) {
-                if (peer.getValue().equals(userId)) {
+                if (peer.getValue().equals(userName)) {
                     remoteUserId = peer.getKey();
                 }
             }
@@ -408,19 +408,19 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
                     try {
                         ViewParent parentView = renderers.get(remoteUserId).getParent();
                         // A renderer that already has a parent is only detached: the parent loses
-                        // all its views and nothing is added to remoteRender. Only an unparented
+                        // all its views and nothing is added to container. Only an unparented
                         // renderer is added, centred.
                         if (parentView != null) {
                             ((ViewGroup) parentView).removeAllViews();
                         }else {
                             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                            remoteRender.addView(renderers.get(remoteUserId), layoutParams);
+                            container.addView(renderers.get(remoteUserId), layoutParams);
                         }
                     } catch (Exception e) {
                         // Errors are only logged, e.g. a ClassCastException if the parent is not a
                         // ViewGroup.
-                        Logger.error(logTag, "setRenderForPeer  " + userId + "  error---" + e);
+                        Logger.error(logTag, "setRenderForPeer  " + userName + "  error---" + e);
                     }
                 }
             }
@@ -648,19 +648,19 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
     }
 
     @Override
-    public void onStreamAdded(PeerSession localPeer, MediaStream stream, RemotePeer peer){
+    public void onStreamAdded(PeerSession peerSession, MediaStream stream, RemotePeer peer){
         Logger.debug(logTag, peer.getId() + "AddStream ");
         if (listener != null) {
-            String userId = localPeer.getPeerId();
+            String userId = peerSession.getPeerId();
             listener.onStreamAdded(this, stream, new ParticipantInfo(userId, peerNames.get(userId), null));
         }
     }
 
     @Override
-    public void onStreamRemoved(PeerSession localPeer, MediaStream stream, RemotePeer peer) {
+    public void onStreamRemoved(PeerSession peerSession, MediaStream stream, RemotePeer peer) {
         Logger.debug(logTag, peer.getId() + "RemoveStream ");
         if (listener != null) {
-            String userId = localPeer.getPeerId();
+            String userId = peerSession.getPeerId();
             listener.onStreamRemoved(this, stream, new ParticipantInfo(userId, peerNames.get(userId), null));
         }
     }
@@ -668,22 +668,22 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
 
     /**
      * Stop video for the peer
-     * @param remotePeer
+     * @param peerSession
      * @param remove
      */
-    public void stopVideoForPeer(PeerSession remotePeer, boolean remove) {
+    public void stopVideoForPeer(PeerSession peerSession, boolean remove) {
         // remove true unpublishes; leaveRoom uses it for every session. false stops receiving that
         // peer's "webcam" stream. Both reuse the session's current request id and overwrite any
         // type already stored for it.
         if (remove) {
-            Logger.debug(logTag, remotePeer.getPeerId() + "---UnpublishVideo ");
-            signalingClient.sendUnpublishVideo(remotePeer.getRequestId());
-            RequestTracker.pendingRequests.put(remotePeer.getRequestId(), SignalingClient.RequestType.UNPUBLISH_VIDEO);
+            Logger.debug(logTag, peerSession.getPeerId() + "---UnpublishVideo ");
+            signalingClient.sendUnpublishVideo(peerSession.getRequestId());
+            RequestTracker.pendingRequests.put(peerSession.getRequestId(), SignalingClient.RequestType.UNPUBLISH_VIDEO);
         }
         else{
-            Logger.debug(logTag, remotePeer.getPeerId() + "---UnsubscribeFromVideo ");
-            signalingClient.sendStopReceiveVideo(remotePeer.getPeerId(), "webcam", remotePeer.getRequestId());
-            RequestTracker.pendingRequests.put(remotePeer.getRequestId(), SignalingClient.RequestType.STOP_RECEIVE_VIDEO);
+            Logger.debug(logTag, peerSession.getPeerId() + "---UnsubscribeFromVideo ");
+            signalingClient.sendStopReceiveVideo(peerSession.getPeerId(), "webcam", peerSession.getRequestId());
+            RequestTracker.pendingRequests.put(peerSession.getRequestId(), SignalingClient.RequestType.STOP_RECEIVE_VIDEO);
         }
     }
 
@@ -698,7 +698,7 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
     }
 
     @Override
-    public void onStatsReport(PeerSession remotePeer, StatsReport[] reports) {
+    public void onStatsReport(PeerSession peerSession, StatsReport[] reports) {
         // Created lazily and shared by all peers, so quality reflects every report fed in. The
         // listener receives 1 for good and 0 for bad.
         if (statsTracker == null) {
@@ -780,20 +780,20 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
      * Our own id builds the local renderer and publishes; any other id builds a new receive
      * session.
      */
-    private void attachRenderer(String playerId) {
-        if (playerId.equals(roomParams.participant.getId())) {
+    private void attachRenderer(String peerId) {
+        if (peerId.equals(roomParams.participant.getId())) {
             attachLocalRenderer();
         }else{
-            createRemoteRenderer(playerId);
+            createRemoteRenderer(peerId);
         }
     }
 
     private void attachLocalRenderer(){
         //add local view
-        ViewGroup remoteRender = null;
+        ViewGroup container = null;
         for (Map.Entry<String, ViewGroup> viewGroup: remoteContainers.entrySet()) {
             if (viewGroup.getKey().equals(roomParams.participant.getId())) {
-                remoteRender = viewGroup.getValue();
+                container = viewGroup.getValue();
                 Logger.info(logTag, "find UI render RelativeLayout for " + roomParams.participant.getId());
                 break;
             }
@@ -813,8 +813,8 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
         }
         // The container is looked up under our own id in remoteContainers. If none is found, the
         // renderer is created but not shown.
-        if (remoteRender != null) {
-            remoteRender.addView(localRender);
+        if (container != null) {
+            container.addView(localRender);
         }
 
         // Start local webcam
@@ -825,7 +825,7 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
         }
     }
 
-    public void createRemoteRenderer(String playerId) {
+    public void createRemoteRenderer(String peerId) {
         /* Create new renderer for remote peer */
         SurfaceViewRenderer peerRender = new SurfaceViewRenderer(context);
         EglBase eglBase = EglBase.create();
@@ -833,43 +833,43 @@ public class ConferenceRoom implements PeerSessionListener, RoomEventListener, R
         peerRender.setScalingType(this.clipVideo ? RendererCommon.ScalingType.SCALE_ASPECT_FILL : RendererCommon.ScalingType.SCALE_ASPECT_FIT);
 
         // Replaces any earlier renderer stored under this id, releasing its EGL context and session.
-        if (eglBases.get(playerId) != null) {
-            eglBases.get(playerId).release();
+        if (eglBases.get(peerId) != null) {
+            eglBases.get(peerId).release();
         }
-        if (peerSessions.get(playerId) != null) {
-            peerSessions.get(playerId).dispose();
+        if (peerSessions.get(peerId) != null) {
+            peerSessions.get(peerId).dispose();
         }
-        renderers.put(playerId, peerRender);
-        eglBases.put(playerId, eglBase);
+        renderers.put(peerId, peerRender);
+        eglBases.put(peerId, eglBase);
         /* Create new peer session for remote peer */
-        PeerSession remotePeer = new PeerSession(context, false, playerId, this);
-        peerSessions.put(playerId, remotePeer);
+        PeerSession remotePeer = new PeerSession(context, false, peerId, this);
+        peerSessions.put(peerId, remotePeer);
         /* Subscribe */
         remotePeer.start(peerRender, null, localUserId, mediaConfig);
     }
 
     /**
      * Remove peer
-     * @param entryName peer id
+     * @param peerId peer id
      * @param sendNotification (on participant left case=true, connection failed case=false)
      */
-    private void removePeer(String entryName, boolean sendNotification){
+    private void removePeer(String peerId, boolean sendNotification){
         // Does nothing without a local session and never removes the local id, compared
         // case-insensitively. eglBases and remoteContainers keep their entries until leaveRoom.
         if (localSession != null){
-            String peerName = localSession.getPeerId();
-            if (!entryName.equalsIgnoreCase(peerName)){
-                Logger.info(logTag, "closeLeavePeer peer" + entryName + " left room");
-                if(renderers.get(entryName) != null)
-                    renderers.remove(entryName);
-                if(pendingRemoteOffers.get(entryName) != null)
-                    pendingRemoteOffers.remove(entryName);
-                if(peerNames.get(entryName) != null)
-                    peerNames.remove(entryName);
-                if(peerSessions.get(entryName) != null) {
-                    PeerSession peerSession = peerSessions.get(entryName);
+            String localId = localSession.getPeerId();
+            if (!peerId.equalsIgnoreCase(localId)){
+                Logger.info(logTag, "closeLeavePeer peer" + peerId + " left room");
+                if(renderers.get(peerId) != null)
+                    renderers.remove(peerId);
+                if(pendingRemoteOffers.get(peerId) != null)
+                    pendingRemoteOffers.remove(peerId);
+                if(peerNames.get(peerId) != null)
+                    peerNames.remove(peerId);
+                if(peerSessions.get(peerId) != null) {
+                    PeerSession peerSession = peerSessions.get(peerId);
                     peerSession.disposeAndNotify(sendNotification);
-                    peerSessions.remove(entryName);
+                    peerSessions.remove(peerId);
                 }
             }
         }

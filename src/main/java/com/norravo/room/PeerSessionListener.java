@@ -27,12 +27,12 @@ public interface PeerSessionListener {
 
     void onIceStateChanged(PeerSession peerSession, PeerConnection.IceConnectionState state, RemotePeer peer);
 
-    void onStreamAdded(PeerSession localPeer, MediaStream stream, RemotePeer peer);
+    void onStreamAdded(PeerSession peerSession, MediaStream stream, RemotePeer peer);
 
-    void onStreamRemoved(PeerSession localPeer, MediaStream stream, RemotePeer peer);
+    void onStreamRemoved(PeerSession peerSession, MediaStream stream, RemotePeer peer);
 
     /**
      * Every few seconds while connected.
      */
-    void onStatsReport(PeerSession remotePeer, StatsReport[] reports);
+    void onStatsReport(PeerSession peerSession, StatsReport[] reports);
 }
