@@ -116,7 +116,6 @@ public class PeerSession implements PeerConnection.Observer, SdpObserver, StatsO
             PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context).createInitializationOptions());
             factoryInitialized = true;
         }
-        eglBase = EglBase.create();
         factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
         PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(new ArrayList<PeerConnection.IceServer>());
         rtcConfig.sdpSemantics = PeerConnection.SdpSemantics.PLAN_B;
@@ -145,6 +144,7 @@ public class PeerSession implements PeerConnection.Observer, SdpObserver, StatsO
         }
         if (camera != null) {
             capturer = enumerator.createCapturer(camera, null);
+            eglBase = EglBase.create();
             textureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
             videoSource = factory.createVideoSource(capturer.isScreencast());
             capturer.initialize(textureHelper, context, videoSource.getCapturerObserver());
